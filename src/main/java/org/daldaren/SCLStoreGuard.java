@@ -282,14 +282,17 @@ final class SCLStoreGuard {
         boolean changed = graphsChanged;
         graphsChanged = false;
         startUpSynchronized = true;
-        if (!enabled || installation().development)
+        // A development launch clears its store only when ontologies changed, and writes no stamp.
+        if (!enabled || installation().development && !changed)
             return;
         try {
             String graphs = graphs(session);
-            // When this start already cleared the store, it is not cleared a second time. Here
-            // trusted is non-null only when the store was kept, because a store that was not kept
-            // has been cleared or disabled before this point.
-            if (!clearedInThisStart && (changed || !graphs.equals(trusted.graphs))) {
+            // Changed ontologies clear the store even when this start cleared it already, because
+            // modules compiled since then were compiled against the old graphs. Otherwise a store
+            // cleared in this start is not cleared a second time. Here trusted is non-null only
+            // when the store was kept, because a store that was not kept has been cleared or
+            // disabled before this point.
+            if (changed || !clearedInThisStart && !graphs.equals(trusted.graphs)) {
                 // Let the warm-up finish before clearing what it stores.
                 awaitQuietly(warmUp);
                 clear(changed ? "ontology synchronisation installed or merged graphs"
@@ -297,7 +300,7 @@ final class SCLStoreGuard {
                 if (!enabled)
                     return;
             }
-            if (option != ModuleCompilationOptions.StoreOption.WRITE)
+            if (option != ModuleCompilationOptions.StoreOption.WRITE || installation().development)
                 return;
             Installation current = installation();
             Stamp stamp = new Stamp(FORMAT, current.digest, graphs, current.lines);
