@@ -8,7 +8,7 @@ public class Messages extends NLS {
 	 * Resolves to "org.daldaren.messages", so translations live in messages*.properties beside
 	 * this class.
 	 */
-	private static final String BUNDLE_NAME = Messages.class.getPackageName() + '.' + "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = Messages.class.getPackageName() + ".messages"; //$NON-NLS-1$
 
 	static {
 		// initialize resource bundle

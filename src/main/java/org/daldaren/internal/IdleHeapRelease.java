@@ -133,7 +133,7 @@ public final class IdleHeapRelease {
         // Both checks are needed: without support or with measurement disabled,
         // getThreadAllocatedBytes returns -1 for every thread and the allocation would look quiet
         // forever.
-        if (!((Class) threadClass).isInstance(threads)
+        if (!threadClass.isInstance(threads)
                 || !(boolean) threadClass.getMethod("isThreadAllocatedMemorySupported").invoke(threads)
                 || !(boolean) threadClass.getMethod("isThreadAllocatedMemoryEnabled").invoke(threads))
             throw new UnsupportedOperationException("the JVM does not measure allocated bytes");
