@@ -208,7 +208,6 @@ final class SCLStoreGuard {
         // A rollback returns the database to a snapshot, which may be older than the graphs the
         // stamp was written for.
         if (session.getService(XSupport.class).rolledback()) {
-            // The snapshot may be older than the stamp.
             reasons.add("the database was rolled back to its last snapshot");
         }
         // Reading the graph digest costs a database request, so it runs only when no cheaper
@@ -234,8 +233,6 @@ final class SCLStoreGuard {
             // delete it, because compiled classes from it may already be loaded in this JVM. A
             // development launch is exempt, because it clears its store at every start anyway.
             if (startedBefore && !current.development) {
-                // A store already in use in this JVM is not cleared under a
-                // running session: it is retired instead.
                 retired = true;
                 LOGGER.warn("SCL module store: not used again in this JVM -- {}", String.join("; ", reasons));
                 disable();
@@ -340,7 +337,6 @@ final class SCLStoreGuard {
         // A read-only option never deletes files. Disabling the store is enough to keep stale
         // modules from being loaded.
         if (option != ModuleCompilationOptions.StoreOption.WRITE) {
-            // A store that is not written is not cleared either: it is not used.
             LOGGER.warn("SCL module store: not used in this session -- {}", reason);
             disable();
             return;
@@ -350,7 +346,6 @@ final class SCLStoreGuard {
         // Any single leftover file is enough to give up the store for this session, since that
         // file could still be loaded by the repository.
         if (!cleared.left.isEmpty()) {
-            // Anything left over could be loaded by the repository.
             LOGGER.warn("SCL module store: not used in this session -- {}; {} files could not be removed, e.g. {}",
                     reason, cleared.left.size(), cleared.left.get(0));
             disable();
@@ -672,7 +667,7 @@ final class SCLStoreGuard {
                 // Parsing of the header stops at the separator, so a bundle line that happens to
                 // start with "format=" cannot override a header value.
                 if (line.equals(SEPARATOR))
-                    break; // never take a header from the bundle listing
+                    break;
                 else if (line.startsWith("format="))
                     format = line.substring("format=".length());
                 else if (line.startsWith("installation="))
@@ -710,7 +705,6 @@ final class SCLStoreGuard {
                     // Up to five attempts with pauses of 100 ms between them. When all of them
                     // fail, any partial file is deleted so that no truncated stamp is ever read.
                     if (attempt >= 4 || !pause()) {
-                        // Leave no partly written stamp behind.
                         deleteOnce(file);
                         return false;
                     }
@@ -724,7 +718,7 @@ final class SCLStoreGuard {
         for (String line : lines) {
             md.update(line.getBytes(StandardCharsets.UTF_8));
             // The newline keeps ["ab","c"] and ["a","bc"] from producing the same digest.
-            md.update((byte) '\n'); // separates the lines
+            md.update((byte) '\n');
         }
         return hex(md.digest());
     }

@@ -138,8 +138,6 @@ public final class IdleHeapRelease {
                 || !(boolean) threadClass.getMethod("isThreadAllocatedMemoryEnabled").invoke(threads))
             throw new UnsupportedOperationException("the JVM does not measure allocated bytes");
 
-        // Failing here rather than in the timer keeps the reason
-        // in the warning that startIfEnabled() writes.
         totalAllocatedBytes = optionalMethod(threadClass, "getTotalThreadAllocatedBytes");
         // Looked up here rather than per poll so that a missing method fails the construction and
         // is reported by startIfEnabled().
@@ -208,8 +206,8 @@ public final class IdleHeapRelease {
         // Reset on every entry so that each idle period gets its own count of young collections.
         periodicStopped = false;
         youngCountAtIdle = young.getCollectionCount();
-        // Lowering goes Min first for the same reason: the new Min is never above the still
-        // unchanged Max, provided the configured idle Min does not exceed the idle Max.
+        // Lowering goes Min first for the reason given in restore(): the new Min is never above
+        // the still unchanged Max, provided the configured idle Min does not exceed the idle Max.
         setOption("MinHeapFreeRatio", Integer.toString(Math.min(idleMinFree, startMinFree)));
         setOption("MaxHeapFreeRatio", Integer.toString(Math.min(idleMaxFree, startMaxFree)));
         // Turn on the periodic cycle only if the process has none of its own.
